@@ -67,6 +67,8 @@ public class DialogActivity extends BaseActivity implements View .OnClickListene
         setContentView(R.layout.activity_dialog);
 
         initView(); // 初始化视图
+        getScan();
+        checkLockStatus();
         ClassCut task = new ClassCut();
         new Thread(task).start();
     }

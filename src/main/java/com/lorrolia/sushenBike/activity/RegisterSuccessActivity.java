@@ -16,6 +16,7 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register_success);
         next = (TextView)findViewById(R.id.tv_register_next);
         next.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,7 +6,7 @@ package com.lorrolia.sushenBike.url;
 
 public class HttpURL {
 
-	public static String URL_COMM = "http://203.0.113.24:1010/api/";
+	public static String URL_COMM = System.getProperty("sushenBike.url.comm", "http://203.0.113.24:1010/api/");
 
 	/**
 	 * 登录
@@ -305,7 +305,7 @@ public class HttpURL {
 	/**
 	 * url地址，后接证件号和姓名编码参数
 	 */
-	public static String URL_CHECKREALNAME = "http://api.chinadatapay.com/communication/personal/1882?key=YOUR_API_KEY";
+	public static String URL_CHECKREALNAME = System.getProperty("sushenBike.url.checkrealname", "http://api.chinadatapay.com/communication/personal/1882?key=YOUR_API_KEY");
 
 	/**
 	 * 查询活动二维码

@@ -1,0 +1,8 @@
+package com.lorrolia.sushenBike.activity;
+
+public class MySetActivity extends PlainActivity {
+
+	public MySetActivity() {
+		super("设置");
+	}
+}

@@ -1,0 +1,8 @@
+package com.lorrolia.sushenBike.activity;
+
+public class ShareActivity extends PlainActivity {
+
+	public ShareActivity() {
+		super("分享");
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the xUtils request error (com.lidroid.xutils.exception.HttpException).
+package com.lidroid.xutils.exception;
+
+public class HttpException extends Exception {
+	public HttpException(String message) {
+		super(message);
+	}
+
+	public HttpException(Throwable cause) {
+		super(cause);
+	}
+}
