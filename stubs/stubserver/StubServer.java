@@ -225,8 +225,11 @@ public class StubServer {
 			e.printStackTrace();
 			answer = e;
 		}
-		byte[] body = answer instanceof byte[] ? (byte[]) answer
-				: String.valueOf(answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
+		String text = String.valueOf(answer == null ? "not found" : answer);
+		if (answer instanceof JSONObject || answer instanceof JSONArray) {
+			text = text.replace("\\/", "/"); // org.json writes / as \/; the app checks some answers for backslashes
+		}
+		byte[] body = answer instanceof byte[] ? (byte[]) answer : text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type",
 				answer instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
 		ex.sendResponseHeaders(answer == null ? 404 : answer instanceof Exception ? 500 : 200, body.length);
@@ -243,7 +246,7 @@ public class StubServer {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		if (type.startsWith("multipart/")) {
-			for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+			for (String part : text.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
 				int head = part.indexOf("\r\n\r\n");
 				Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
 				if (name.find()) {

@@ -24,7 +24,11 @@ public abstract class AppTest {
 	protected static final StubServer server;
 
 	static {
-		server = StubServer.start(0);
+		try {
+			server = StubServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		String base = "http://127.0.0.1:" + server.port() + "/";
 		System.setProperty("sushenBike.url.comm", base + "api/");
 		System.setProperty("sushenBike.url.checkrealname", base + "checkrealname");
