@@ -69,7 +69,7 @@ public class StubServer {
 	}
 
 	static class User {
-		String phone, password, fullName = "", cardNumber = "", payId, jpushId, fence;
+		String phone, password, fullName = "", cardNumber = "", payId, jpushId, fence, membership = "非会员";
 		double balance, deposit;
 		int integral, credit = 100;
 		Ride ride; // the ride in progress
@@ -94,6 +94,7 @@ public class StubServer {
 
 	static class Report {
 		String device, title, content, photo; // photo: the uploaded bytes as ISO-8859-1 text
+		String isdeal = "0", reason = "";
 		long time;
 	}
 
@@ -106,6 +107,7 @@ public class StubServer {
 	private final List<String> usedCards = new ArrayList<String>();
 	private final Random random = new Random();
 	private int seq;
+	private long clockOffset; // ms the server's clock runs ahead of the phone's
 
 	public static void main(String[] args) throws IOException {
 		StubServer server = start(Integer.parseInt(args[0]));
@@ -188,6 +190,32 @@ public class StubServer {
 	public synchronized void setDeposit(String phone, double amount) {
 		user(phone).deposit = amount;
 		user(phone).payId = null;
+	}
+
+	/** Sets the server's clock ms ahead of the phone's (a phone with a wrong clock). */
+	public synchronized void setClockOffset(long ms) {
+		clockOffset = ms;
+	}
+
+	/** The JPush id the user's phone posted at login, or null. */
+	public synchronized String jpushId(String phone) {
+		return user(phone).jpushId;
+	}
+
+	/** What the user's phone last sent to EleFence/CheckEleFence: "checkinfo equipmentname isstart", or null. */
+	public synchronized String fence(String phone) {
+		return user(phone).fence;
+	}
+
+	/** Test hook: nothing reviews reports; sets the state (isdeal) and reason of the user's report (0 = newest). */
+	public synchronized void setReportState(String phone, int index, String isdeal, String reason) {
+		user(phone).reports.get(index).isdeal = isdeal;
+		user(phone).reports.get(index).reason = reason;
+	}
+
+	/** Test hook: memberships are bought through payments, which are not rebuilt; sets 年卡/半年卡/非会员. */
+	public synchronized void setMembership(String phone, String name) {
+		user(phone).membership = name;
 	}
 
 	/** Whether the lock of the bike (by qrcodenum, deviceno or plate) is open. */
@@ -304,7 +332,7 @@ public class StubServer {
 			seconds = 0;
 		}
 		String message = null;
-		if (Math.abs(System.currentTimeMillis() / 1000 - seconds) > 300) {
+		if (Math.abs((System.currentTimeMillis() + clockOffset) / 1000 - seconds) > 300) {
 			message = "请求时间无效，";
 		} else {
 			TreeMap<String, String> signed = new TreeMap<String, String>();
@@ -399,8 +427,8 @@ public class StubServer {
 			u.cardNumber = p.get("cardnumber");
 			return msg("实名认证成功");
 		case "accounts/CheckMemberShip":
-			// memberships are bought through payments, which are not rebuilt: nobody is a member
-			return obj("Message", users.containsKey(p.get("userName")) ? "非会员" : "用户不存在", "RemainingDays", "0");
+			// memberships are bought through payments, which are not rebuilt: nobody is a member but by setMembership
+			return obj("Message", users.containsKey(p.get("userName")) ? users.get(p.get("userName")).membership : "用户不存在", "RemainingDays", "0");
 		case "accounts/GetRulesDeposit": {
 			int deposit = seed.getInt("deposit");
 			return obj("Code", deposit, "Message", "押金" + deposit + "元");
@@ -447,11 +475,11 @@ public class StubServer {
 			u.payId = null;
 			return msg("退款成功");
 		case "OutstandingFee/GetOutstandingFee": {
-			// the user's fault reports (UploadFile/SubmitUserFeedback); nobody reviews them, so isdeal stays 0
+			// the user's fault reports (UploadFile/SubmitUserFeedback); nobody reviews them: isdeal stays 0 but by setReportState
 			u = users.get(p.get("userid"));
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (Report r : u == null ? new ArrayList<Report>() : u.reports) {
-				rows.add(obj("isdeal", "0", "qrcodenum", r.device, "createtime", plain(r.time), "reason", ""));
+				rows.add(obj("isdeal", r.isdeal, "qrcodenum", r.device, "createtime", plain(r.time), "reason", r.reason));
 			}
 			return page(rows, p.get("rows"), p.get("page"), "暂无记录");
 		}

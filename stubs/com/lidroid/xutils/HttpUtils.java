@@ -64,7 +64,7 @@ public class HttpUtils {
 				HttpException error = null;
 				for (int attempt = 0; ; attempt++) {
 					try {
-						HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+						HttpURLConnection conn = (HttpURLConnection) new URL(encode(url)).openConnection();
 						conn.setConnectTimeout(timeout);
 						conn.setReadTimeout(soTimeout);
 						conn.setRequestMethod(method.name());
@@ -100,6 +100,15 @@ public class HttpUtils {
 				});
 			}
 		}.start();
+	}
+
+	/** The URL with its non-ASCII characters (as UTF-8) and spaces percent-encoded, as an HTTP client sends it. */
+	private static String encode(String url) throws IOException {
+		StringBuilder out = new StringBuilder();
+		for (byte b : url.getBytes("UTF-8")) {
+			out.append(b < 0 || b == ' ' ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+		}
+		return out.toString();
 	}
 
 	private static String read(InputStream in) throws IOException {

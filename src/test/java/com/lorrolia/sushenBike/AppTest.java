@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorrolia.sushenBike.utils.AppComm;
+import com.lorrolia.sushenBike.utils.MyMD5;
+import com.lorrolia.sushenBike.utils.PreferenceUtil;
+
 import stubserver.StubServer;
 
 /** Base of the app's tests: one stand-in server for the whole run, the app's URLs pointed at it. */
@@ -82,5 +86,36 @@ public abstract class AppTest {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** A plain GET to the server (path under api/) with the fields as query; signed over them (sign, ts, uid). */
+	protected static String api(String path, String... kv) throws java.io.IOException {
+		java.util.TreeMap<String, String> signed = new java.util.TreeMap<String, String>();
+		StringBuilder query = new StringBuilder(), all = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			signed.put(kv[i], kv[i + 1]);
+			query.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		String ts = String.valueOf(System.currentTimeMillis() / 1000);
+		signed.put("ts", ts);
+		signed.put("uid", "110");
+		for (java.util.Map.Entry<String, String> e : signed.entrySet()) {
+			all.append(all.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+		}
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + server.port() + "/api/" + path + query).openConnection();
+		conn.setRequestProperty("sign", MyMD5.md5(all + AppComm.Key));
+		conn.setRequestProperty("ts", ts);
+		conn.setRequestProperty("uid", "110");
+		try (java.io.InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** Registers the phone through the server (SMS code + accounts/CheckVerifyCode) and logs the device in as it. */
+	protected static void register(String phone) throws java.io.IOException {
+		api("sms/SendSmsMsg", "smssenduser", phone, "smstype", AppComm.Type1);
+		api("accounts/CheckVerifyCode", "MobileTel", phone, "passWord", "123456", "Verifycode", server.smsCode(phone, AppComm.Type1));
+		PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setUserTel(phone);
 	}
 }
