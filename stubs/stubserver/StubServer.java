@@ -84,6 +84,7 @@ public class StubServer {
 		long start, end;
 		double fee;
 		String endpoint;
+		boolean read; // the finished ride's record was read (QueryRidingInfo): the endpoint shows only from then on
 	}
 
 	static class Bespeak {
@@ -211,6 +212,13 @@ public class StubServer {
 	public synchronized void setReportState(String phone, int index, String isdeal, String reason) {
 		user(phone).reports.get(index).isdeal = isdeal;
 		user(phone).reports.get(index).reason = reason;
+	}
+
+	/** Test hook: sets a seed value read per request (appVersion, adverts, fee, deposit, monthCards); the old value. */
+	public synchronized Object setSeed(String name, Object value) throws JSONException {
+		Object old = seed.opt(name);
+		seed.put(name, value);
+		return old;
 	}
 
 	/** Test hook: memberships are bought through payments, which are not rebuilt; sets 年卡/半年卡/非会员. */
@@ -569,8 +577,9 @@ public class StubServer {
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (Ride r : u == null ? new ArrayList<Ride>() : u.rides) {
 				rows.add(obj("startpointtime", iso(r.start), "endpointtime", r.end == 0 ? JSONObject.NULL : iso(r.end),
-						"endpoint", r.endpoint == null ? JSONObject.NULL : r.endpoint, "payamount", num(r.fee),
+						"endpoint", r.endpoint == null || !r.read ? JSONObject.NULL : r.endpoint, "payamount", num(r.fee),
 						"equipmentname", r.bike.plate, "deviceno", r.bike.dev));
+				r.read = r.end != 0;
 			}
 			return page(rows, p.get("rows"), p.get("page"), "暂无骑行记录");
 		}

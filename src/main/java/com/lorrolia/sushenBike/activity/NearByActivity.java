@@ -2714,6 +2714,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		unLockURL = HttpURL.URL_LOCK + lockOpenOrClose + "?userid=" + userTel + "&deviceno=" + bikePZH + "&usedTime=" + mMinutes + "&Lon=" + MyApplication.Longitude + "&Lat=" + MyApplication.Latitude;
 		if(MyApplication.Longitude==0&&MyApplication.Latitude==0){
 			Toast.makeText(this, "无定位，请稍候再试", Toast.LENGTH_SHORT).show();
+			end_of_cycling.setVisibility(View.VISIBLE);
 		}else{
 			HttpUtils mUtils = new HttpUtils();
 	    	mUtils.send(HttpRequest.HttpMethod.GET, unLockURL,
