@@ -47,6 +47,10 @@ public class MyPageTest extends AppTest {
 			home.findViewById(id).performClick();
 			assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
 		}
+		// the Back key is handed to NewSetFragment.onKey: back to the map screen
+		home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(NearByActivity.class.getName(), next(home).getComponent().getClassName());
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
