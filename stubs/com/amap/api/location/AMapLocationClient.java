@@ -16,10 +16,7 @@ public class AMapLocationClient {
 			AMapLocationListener l = listener;
 			if (pending && l != null) {
 				pending = false;
-				AMapLocation location = new AMapLocation("amap");
-				location.setLatitude(Double.parseDouble(System.getProperty("device.latitude", "40.8600")));
-				location.setLongitude(Double.parseDouble(System.getProperty("device.longitude", "121.0700")));
-				l.onLocationChanged(location);
+				l.onLocationChanged(AMapLocation.device());
 			}
 		}
 	};

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
@@ -183,9 +184,7 @@ public class AMap {
 		handler.post(new Runnable() {
 			public void run() {
 				locatePending = false;
-				Location location = new Location("amap");
-				location.setLatitude(Double.parseDouble(System.getProperty("device.latitude", "40.8600")));
-				location.setLongitude(Double.parseDouble(System.getProperty("device.longitude", "121.0700")));
+				Location location = AMapLocation.device();
 				if (myLocationChangeListener != null) {
 					myLocationChangeListener.onMyLocationChange(location);
 				}
