@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Rides from the map screen: unlock, ride timer, end, fault report, month card, start-up. */
 public class RideTest extends AppTest {
 	private static final int TIME = R.id.tv_nearby_bike_time_m, STATE = R.id.tv_nearby_order_state, END = R.id.img_end_of_cycling;
+	private static final int SCAN = R.id.btn_confirm_capture, MANUAL = R.id.btn_manual_capture; // the scanner's controls
 	private final List<String> rides = new ArrayList<String>(); // "phone bike": rides a test leaves open
 
 	@After
@@ -60,7 +61,7 @@ public class RideTest extends AppTest {
 		rider(1, "100001");
 		NearByActivity a = map();
 		scan(a);
-		answer(a, 0, Activity.RESULT_OK, "https://qr.example/bike?no=100001");
+		answer(a, 0, SCAN, "https://qr.example/bike?no=100001");
 		assertTrue(await(() -> visible(a, R.id.lin_bike_hand_m) && text(a, STATE).equals("正在用车")));
 		opened(a, GetRidingRecordActivity.class);
 		assertEquals("100001", text(a, R.id.tv_nearby_order_bikepzh_m));
@@ -88,17 +89,17 @@ public class RideTest extends AppTest {
 		rider(3, "100004");
 		NearByActivity a = map();
 		scan(a);
-		answer(a, 0, Activity.RESULT_OK, "12");
+		answer(a, 0, SCAN, "12");
 		assertTrue(await(() -> ShadowToast.showedToast("扫码错误，请重试！")));
 		scan(a);
-		answer(a, 0, Activity.RESULT_OK, "100004");
+		answer(a, 0, SCAN, "100004");
 		dialog("该车为机械锁，请手动输入单车编号开锁");
 		assertFalse(server.lockOpen("100004"));
 
 		scan(a); // the balance is spent while the scanner is open: the server answers BalanceF
 		IntentForResult scanner = opened(a, CaptureActivity.class);
 		server.setBalance(phone(3), 0);
-		shadowOf(a).receiveResult(scanner.intent, 123456, new Intent().putExtra("result", "100005"));
+		answer(a, scanner, 0, MANUAL, "100005");
 		opened(a, AliPayRechargeCustomActivity.class);
 
 		server.setBalance(phone(3), 10);
@@ -161,6 +162,16 @@ public class RideTest extends AppTest {
 		// read once: the server's record now has its end point, so the page is not shown again
 		assertTrue(api("ridingrecord/QueryRidingInfo", "querytype", "0", "userid", phone(5), "rows", "10", "page", "1")
 				.contains("\"endpoint\":\"121.0731,40.8572\""));
+
+		// the ended ride ends the code timer: a second mechanical unlock shows its code, then Back twice exits
+		assertTrue(await(() -> ReflectionHelpers.getField(a, "pswTimer") == null));
+		typed(a, "100004");
+		assertTrue(await(() -> visible(a, R.id.lin_psw_nearby) && visible(a, END) && server.lockOpen("100004")));
+		a.findViewById(END).performClick();
+		assertTrue(await(() -> !server.lockOpen("100004") && ReflectionHelpers.getField(a, "pswTimer") == null));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -210,9 +221,13 @@ public class RideTest extends AppTest {
 		rider(7, null);
 		NearByActivity a = map();
 		a.findViewById(R.id.img_scan_coupon).performClick();
-		answer(a, 333, Activity.RESULT_OK, "MC20240002");
+		answer(a, 333, SCAN, "MC20240002");
 		dialog("领取成功");
-		assertTrue(api("Coupon/GetCouponInfo", "UserId", phone(7)).contains("免押金月卡"));
+		BalanceActivity wallet = start(BalanceActivity.class, new Intent());
+		assertTrue(await(() -> text(wallet, R.id.tv_ride_discountCoupon).equals("1")));
+		a.findViewById(R.id.img_scan_coupon).performClick();
+		answer(a, 333, SCAN, "MC20249999");
+		dialog("无效的月卡券码");
 	}
 
 	@Test
@@ -311,22 +326,25 @@ public class RideTest extends AppTest {
 		dialog("年卡客户单次骑行2小时内免费，超出部分正常收费").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Awaits the scanner opened for the request, then answers it (the camera is a device). */
-	private static void answer(Activity a, int request, int code, String result) {
-		IntentForResult scanner = opened(a, CaptureActivity.class);
-		assertEquals(request, scanner.requestCode);
-		shadowOf(a).receiveResult(scanner.intent, code, new Intent().putExtra("result", result));
+	/** Awaits the scanner opened for the request, then answers it there: the text, then the button. */
+	private static void answer(Activity a, int request, int button, String text) {
+		answer(a, opened(a, CaptureActivity.class), request, button, text);
 	}
 
-	/** Unlocks by the number typed in the scanner's screen. */
+	/** The scanner's screen hands its answer back to the map screen (the camera is a device). */
+	private static void answer(Activity a, IntentForResult scanner, int request, int button, String text) {
+		assertEquals(request, scanner.requestCode);
+		CaptureActivity capture = start(CaptureActivity.class, scanner.intent);
+		((EditText) capture.findViewById(R.id.et_bike_num_capture)).setText(text);
+		capture.findViewById(button).performClick();
+		assertTrue(capture.isFinishing());
+		shadowOf(a).receiveResult(scanner.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+	}
+
+	/** Unlocks by the number typed in the scanner's screen, as manual entry. */
 	private static void typed(NearByActivity a, String number) {
 		scan(a);
-		IntentForResult scanner = opened(a, CaptureActivity.class);
-		CaptureActivity capture = start(CaptureActivity.class, scanner.intent);
-		((EditText) capture.findViewById(R.id.et_bike_num_capture)).setText(number);
-		capture.findViewById(R.id.btn_confirm_capture).performClick();
-		assertEquals(123456, shadowOf(capture).getResultCode());
-		shadowOf(a).receiveResult(scanner.intent, 123456, shadowOf(capture).getResultIntent());
+		answer(a, 0, MANUAL, number);
 	}
 
 	/** The phone stands where bike 100004 stands, so ending a ride leaves the bike where the seed puts it. */

@@ -1176,11 +1176,21 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
      * 定时器
      */
     private Timer pswTimer;
-    private TimerTask timerTaskPsw = new TimerTask() {
-        @Override
-        public void run() {
-        }
-    };
+    private TimerTask timerTaskPsw = newPswTask();
+
+    /** 机械锁骑行中一直运行；骑行结束（openTag 为 false）后结束 pswTimer，并为下次开锁备好新任务 */
+    private TimerTask newPswTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                if (!PreferenceUtil.getInstance(NearByActivity.this).getBoolean("openTag", false)) {
+                    pswTimer.cancel();
+                    pswTimer = null;
+                    timerTaskPsw = newPswTask();
+                }
+            }
+        };
+    }
 	Marker screenMarker = null;
 	private boolean myFlag = true;// 第一次进入时只调用一次云图
 	private boolean openTag = false;

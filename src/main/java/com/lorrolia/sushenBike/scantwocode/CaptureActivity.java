@@ -10,8 +10,8 @@ import com.lorrolia.sushenBike.R;
 import com.lorrolia.sushenBike.activity.BaseActivity;
 
 /**
- * 扫码开锁：摄像头扫码不在此实现，用户手动输入单车编号，
- * 以 "result" 返回给调用者，结果码 123456（手动输入开锁）
+ * 扫码：摄像头不在此实现，用户输入二维码内容代替摄像头扫出的码，
+ * 以 "result" 返回给调用者：确定为扫码结果（RESULT_OK），手动输入开锁为结果码 123456
  */
 public class CaptureActivity extends BaseActivity {
 	private EditText etBikeNum;
@@ -23,6 +23,7 @@ public class CaptureActivity extends BaseActivity {
 		etBikeNum = (EditText) findViewById(R.id.et_bike_num_capture);
 		findViewById(R.id.image_back_capture).setOnClickListener(this);
 		findViewById(R.id.btn_confirm_capture).setOnClickListener(this);
+		findViewById(R.id.btn_manual_capture).setOnClickListener(this);
 	}
 
 	@Override
@@ -32,14 +33,15 @@ public class CaptureActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.btn_confirm_capture:
+			case R.id.btn_manual_capture:
 				String bikeNum = etBikeNum.getText().toString().trim();
 				if (bikeNum.equals("")) {
-					Toast.makeText(this, "请输入单车编号", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "请输入二维码内容或单车编号", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("result", bikeNum);
-				setResult(123456, resultIntent);
+				setResult(v.getId() == R.id.btn_confirm_capture ? RESULT_OK : 123456, resultIntent);
 				finish();
 				break;
 		}
