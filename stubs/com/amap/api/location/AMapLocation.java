@@ -9,6 +9,11 @@ public class AMapLocation extends Location {
 		super(provider);
 	}
 
+	/** 0: a fix; the stand-in always has the device position. */
+	public int getErrorCode() {
+		return 0;
+	}
+
 	public static AMapLocation device() {
 		AMapLocation location = new AMapLocation("amap");
 		location.setLatitude(Double.parseDouble(System.getProperty("device.latitude", "40.8600")));

@@ -26,8 +26,12 @@ import com.lorrolia.sushenBike.activity.LoginActivity;
 import com.lorrolia.sushenBike.activity.NearByActivity;
 import com.lorrolia.sushenBike.activity.RealNameActivity;
 import com.lorrolia.sushenBike.amap.AMapUtil;
+import com.lorrolia.sushenBike.url.HttpURL;
 import com.lorrolia.sushenBike.utils.PreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map screen: nearby bikes, a bike's panel and route, and reserving a bike. */
 public class MapTest extends AppTest {
@@ -94,6 +99,47 @@ public class MapTest extends AppTest {
 		CloudSearch.TABLE.add(new CloudItem("1", new LatLonPoint(LAT + 0.001, LNG), "站点一", "示例站点"));
 		a.findViewById(R.id.img_refresh).performClick();
 		assertTrue(await(() -> marker(map, "站点一") != null));
+
+		// a station without a name has a marker without a title; a tap on it, then on the map before its route is back
+		CloudSearch.TABLE.add(new CloudItem("2", new LatLonPoint(LAT + 0.002, LNG + 0.002), null, "无名站点"));
+		a.findViewById(R.id.img_refresh).performClick();
+		assertTrue(await(() -> map.getMarkers().stream().anyMatch(m -> m.getTitle() == null && m.getPosition().latitude == LAT + 0.002)));
+		Marker unnamed = map.getMarkers().stream().filter(m -> m.getTitle() == null && m.getPosition().latitude == LAT + 0.002).findFirst().get();
+		assertTrue(map.performMarkerClick(unnamed));
+		assertTrue(a.findViewById(R.id.lin_map_lin).isShown());
+		map.performMapClick(new LatLng(LAT, LNG));
+		assertFalse(a.findViewById(R.id.lin_map_lin).isShown());
+	}
+
+	@Test
+	public void bikesWithoutPositionGetNoMarkerAndOneWithoutNumberAsksForRefresh() throws Exception {
+		// an answer the stand-in server never gives: a bike without a position, one without a number, one plain
+		byte[] answer = ("[{\"qrcodenum\":\"2001\",\"longitude\":\"\",\"gpsaddress\":\"甲\"},"
+				+ "{\"qrcodenum\":null,\"longitude\":\"121.072\",\"latitude\":\"40.861\",\"gpsaddress\":\"乙\"},"
+				+ "{\"qrcodenum\":\"2003\",\"longitude\":\"121.068\",\"latitude\":\"40.859\",\"gpsaddress\":\"丙\"}]")
+				.getBytes("UTF-8");
+		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		own.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		own.start();
+		String served = HttpURL.URL_GETMYMAPDATA;
+		HttpURL.URL_GETMYMAPDATA = "http://127.0.0.1:" + own.getAddress().getPort() + "/";
+		try {
+			Activity a = launch();
+			AMap map = map(a);
+			assertTrue(await(() -> marker(map, "附近单车(3)") != null));
+			assertEquals(null, marker(map, "2001"));
+			assertEquals("丙", marker(map, "2003").getSnippet());
+			assertFalse(map.performMarkerClick(marker(map, "null")));
+			assertEquals("请刷新一下！", ShadowToast.getTextOfLatestToast());
+			assertEquals(null, (Object) ReflectionHelpers.getField(a, "mDialog")); // the loading dialog is closed
+		} finally {
+			HttpURL.URL_GETMYMAPDATA = served;
+			own.stop(0);
+		}
 	}
 
 	@Test

@@ -232,8 +232,13 @@ public class RideTest extends AppTest {
 
 	@Test
 	public void updateCheckOffersStoreOrWebPageOnlyForNewerVersion() throws Exception {
-		Object seeded = server.setSeed("appVersion", "0.9.9");
+		Object seeded = server.setSeed("appVersion", "1.0");
 		try {
+			// two parts, equal to the installed major and minor: not newer
+			NearByActivity shorter = map();
+			assertTrue(await(() -> "1.0".equals(ReflectionHelpers.getField(shorter, "versionUpdate"))));
+			server.setSeed("appVersion", "0.9.9");
+			PreferenceUtil.getInstance(shorter).setInt("kmfFirst_start", 0);
 			NearByActivity older = map();
 			assertTrue(await(() -> "0.9.9".equals(ReflectionHelpers.getField(older, "versionUpdate"))));
 			assertEquals(null, find("有新版本，请更新！"));

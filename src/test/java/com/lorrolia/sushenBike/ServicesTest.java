@@ -135,6 +135,12 @@ public class ServicesTest extends AppTest {
 		assertSame(first, cache.getBitmap("http://a/1.png"));
 		assertNull(cache.getBitmap(""));
 		assertNull(cache.getBitmap("http://a/2.png"));
+		// bitmaps count by their size: six of 1 MB do not all fit
+		for (int i = 0; i < 6; i++) {
+			cache.putBitmap("http://a/big" + i + ".png", Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+		}
+		assertNull(cache.getBitmap("http://a/big0.png"));
+		assertTrue(cache.getBitmap("http://a/big5.png") != null);
 	}
 
 	private static DialogActivity dialog(String device, String lockFlag) {

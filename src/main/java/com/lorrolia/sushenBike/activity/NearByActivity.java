@@ -688,7 +688,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
-				if (!result.result.equals(null)) {
+				if (result.result != null) {
 					try {
 						JSONArray mArray = new JSONArray(result.result);
 						// Only the first element's image and url are used. An empty array throws
@@ -749,8 +749,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 								// Compares major, then minor, then patch, and shows the dialog
 								// only when the server's version is higher. Both strings need at
 								// least three dot-separated numeric parts. A shorter or
-								// non-numeric one throws an exception that the JSONException catch
-								// does not handle.
+								// non-numeric one ends the check without a dialog.
 								if ((Integer.valueOf(vu[0])) > (Integer.valueOf(vc[0]))) {
 									showUpdateDialog();
 								} else if (Integer.valueOf(vu[0]) == Integer.valueOf(vc[0])) {
@@ -764,7 +763,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 								}
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1519,6 +1518,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 										String mDLatLon = mOA.optString("longitude");
 										String mDLatLat = mOA.optString("latitude");
 										String mDataAdress = mOA.optString("gpsaddress");
+										// An entry without a position gets no marker.
+										if (mDLatLat.equals("") || mDLatLon.equals("")) continue;
 										double mDataLat = Double.valueOf(mDLatLat);
 										double mDataLon = Double.valueOf(mDLatLon);
 										LatLng latLng = new LatLng(mDataLat, mDataLon);
@@ -1630,7 +1631,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 						Toast.LENGTH_SHORT).show();
 				return;
 			} else if (scanResult.contains("=")) {
-				myGetScanResult = scanResult.split("=")[1];
+				myGetScanResult = scanResult.split("=", -1)[1];
 			} else {
 				myGetScanResult = scanResult;
 			}
@@ -1958,6 +1959,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 																endResult = mResult.substring(1, mResult.length() - 1);
 																JSONObject eObject = new JSONObject(endResult);
 																mMessage = eObject.optString("Message");
+																Toast.makeText(NearByActivity.this, mMessage, Toast.LENGTH_SHORT).show();
 																
 															} else if (arg0.result.contains("BalanceF")) {
 																CommonUtil.gotoActivity( NearByActivity.this,
@@ -2263,6 +2265,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 											endResult = mResult.substring(1, mResult.length() - 1);
 											JSONObject eObject = new JSONObject(endResult);
 											mMessage = eObject.optString("Message");
+											Toast.makeText(NearByActivity.this, mMessage, Toast.LENGTH_SHORT).show();
 											
 										} else if (arg0.result.contains("BalanceF")) {
 											CommonUtil.gotoActivity( NearByActivity.this,
@@ -2664,6 +2667,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			if (!userTel.equals("")) {
 				if (chickFlag == 0)// 防连点
 				{
+					chickFlag = 1;
 					limitsOfScanCoupon();// 除去租车的扫码
 				}
 			} else {
@@ -3152,6 +3156,11 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	    if(timerTask!=null) {
 	    	timerTask=null;
 	    }
+	    // The ride timer starts again from the stored open time in the next onCreate.
+	    if(timerKeep!=null) {
+	    	timerKeep.cancel();
+	    	timerKeep=null;
+	    }
 	    PreferenceUtil.getInstance(this).setString("myOrderTag", "success");
 	}
 	
@@ -3336,7 +3345,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		mCloudTag = true;
 		mTitle = arg0.getTitle();
 		// Placeholder markers carry these titles and have no bike behind them.
-		if (mTitle.contains("暂无单车") || mTitle.contains("附近单车")) {
+		if (mTitle != null && (mTitle.contains("暂无单车") || mTitle.contains("附近单车"))) {
 			return false;
 		}
 
@@ -3352,6 +3361,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 				mSBH = mDataMap.get(mTitle);
 			} else {
 				Toast.makeText(NearByActivity.this, "请刷新一下！", 0).show();
+				dissmissProgressDialog();
 				return false;
 			}
 		}
@@ -3605,10 +3615,10 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	// 地图上单击，取消路径
 	@Override
 	public void onMapClick(LatLng arg0) {
-		// Only after a marker click has passed its checks is there a route and panel to remove.
+		// A marker click sets mCloudTag; its route may not be back yet, so there may be no overlay.
 		if (mCloudTag) {
             MyApplication.myPolyLines.clear();
-            rideRouteOverlay.removeFromMap();
+            if (rideRouteOverlay != null) rideRouteOverlay.removeFromMap();
 			linMap.setVisibility(View.GONE);
 			mCloudTag = false;
 		}
@@ -3774,10 +3784,10 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	/**云图查询结果*/
 	private List<CloudItem> mCloudItems;
 	
-	private LatLonPoint mPoint1 = new LatLonPoint(121.113146, 40.994577);
-	private LatLonPoint mPoint2 = new LatLonPoint(121.06665, 40.82703333);
-	private LatLonPoint mPoint3 = new LatLonPoint(121.067417, 40.878567);
-	private LatLonPoint mPoint4 = new LatLonPoint(121.0409833, 40.85996667);
+	private LatLonPoint mPoint1 = new LatLonPoint(40.994577, 121.113146);
+	private LatLonPoint mPoint2 = new LatLonPoint(40.82703333, 121.06665);
+	private LatLonPoint mPoint3 = new LatLonPoint(40.878567, 121.067417);
+	private LatLonPoint mPoint4 = new LatLonPoint(40.85996667, 121.0409833);
 	
 	/**
 	 * 查询骑行记录，行程已结束时跳转到还车成功页面
@@ -3950,7 +3960,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	   */
 	  @Override
 	  public void onCloudItemDetailSearched(CloudItemDetail result, int rCode) {
-	    if (rCode == 0&&result!=null) {
+	    if (rCode == 1000&&result!=null) {
 	       if (mCloudIDMarer != null) {
 	           mCloudIDMarer.destroy();
 	       }

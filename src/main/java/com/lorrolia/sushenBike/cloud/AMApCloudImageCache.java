@@ -6,8 +6,14 @@ import android.support.v4.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 public class AMApCloudImageCache implements ImageLoader.ImageCache {
+	// 5 * 1024 KB: each bitmap counts its size in KB.
 	final LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(
-			5 * 1024);
+			5 * 1024) {
+		@Override
+		protected int sizeOf(String key, Bitmap bitmap) {
+			return bitmap.getByteCount() / 1024;
+		}
+	};
 
 	@Override
 	public Bitmap getBitmap(String url) {

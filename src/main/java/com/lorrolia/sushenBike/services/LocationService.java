@@ -55,6 +55,8 @@ public class LocationService extends Service {
                 aMapLocationClient.setLocationListener(new AMapLocationListener() {
                     @Override
                     public void onLocationChanged(AMapLocation aMapLocation) {
+                        // A failed fix (no permission, no signal, timeout) is not reported.
+                        if (aMapLocation.getErrorCode() != 0) return;
                         mLat = aMapLocation.getLatitude();
                         mLgt = aMapLocation.getLongitude();
                         mLatLng = new LatLng(mLat, mLgt);
@@ -87,6 +89,8 @@ public class LocationService extends Service {
     }
 
     private void initAmaplocation() {
+        // The previous minute's client has done its one fix.
+        if (aMapLocationClient != null) aMapLocationClient.onDestroy();
         aMapLocationClient = new AMapLocationClient(this);
         mLocationOption = new AMapLocationClientOption();
         // 设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
@@ -113,6 +117,7 @@ public class LocationService extends Service {
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdown();
         }
+        if (aMapLocationClient != null) aMapLocationClient.onDestroy();
         super.onDestroy();
     }
 
