@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorrolia.sushenBike.activity.AgreementActivity;
 import com.lorrolia.sushenBike.activity.AliPayRechargeCustomActivity;
+import com.lorrolia.sushenBike.activity.BaseActivity;
 import com.lorrolia.sushenBike.activity.FindPasswordActivity;
 import com.lorrolia.sushenBike.activity.LoginActivity;
 import com.lorrolia.sushenBike.activity.LoginActivityChange;
@@ -22,12 +23,15 @@ import com.lorrolia.sushenBike.activity.NearByActivity;
 import com.lorrolia.sushenBike.activity.RealNameActivity;
 import com.lorrolia.sushenBike.activity.RegisterActivity;
 import com.lorrolia.sushenBike.activity.RegisterSuccessActivity;
+import com.lorrolia.sushenBike.utils.AppComm;
 import com.lorrolia.sushenBike.utils.PreferenceUtil;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account screens: log in, register, reset the password, real-name check. */
@@ -36,8 +40,11 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void loginChecksFieldsAndPasswordThenOpensRealNameOrNearBy() throws Exception {
-		register("13800000001");
-		register("13800000002");
+		String password = "a&b+1"; // sent encoded: raw, & and + would cut and change it
+		for (String phone : new String[] { "13800000001", "13800000002" }) {
+			api("sms/SendSmsMsg", "smssenduser", phone, "smstype", AppComm.Type1);
+			api("accounts/CheckVerifyCode", "MobileTel", phone, "passWord", password, "Verifycode", server.smsCode(phone, AppComm.Type1));
+		}
 		PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setUserTel("");
 		api("accounts/CheckRealName", "username", "13800000002", "fullname", "张三", "cardnumber", "110101199003071234");
 
@@ -47,7 +54,7 @@ public class AccountTest extends AppTest {
 		login(a, "_change", "13800000001", "bad");
 		assertTrue(await(() -> "手机号或密码错误".equals(toast())));
 		assertEquals(2, ShadowToast.shownToastCount()); // the empty fields sent nothing
-		login(a, "_change", "13800000001", "123456");
+		login(a, "_change", "13800000001", password);
 		assertEquals(RealNameActivity.class.getName(), awaitStarted(a).getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		assertEquals("13800000001", PreferenceUtil.getInstance(a).getUserTel(""));
@@ -56,7 +63,7 @@ public class AccountTest extends AppTest {
 		a = start(LoginActivity.class, new Intent());
 		login(a, "", "", "123456");
 		assertEquals("手机号和验证码都不能为空", toast());
-		login(a, "", "13800000002", "123456");
+		login(a, "", "13800000002", password);
 		Intent next = awaitStarted(a);
 		assertEquals(NearByActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("张三", PreferenceUtil.getInstance(a).getString("mFullName", ""));
@@ -80,19 +87,26 @@ public class AccountTest extends AppTest {
 		checkCodeButton(a, R.id.ed_tel_register, (TextView) a.findViewById(R.id.getcode_btn_register), phone, "1");
 		a.findViewById(R.id.btn_commit_register).performClick();
 		assertEquals("四项内容都不能为空", toast());
-		type(a, R.id.ed_pwd_register, "pw11");
-		type(a, R.id.ed_re_pwd_register, "pw12");
+		type(a, R.id.ed_pwd_register, "p&w+11");
+		type(a, R.id.ed_re_pwd_register, "p&w+12");
 		type(a, R.id.ed_smscode_register, server.smsCode(phone, "1"));
 		a.findViewById(R.id.btn_commit_register).performClick();
 		assertEquals("输入的两次密码不一致", toast());
-		type(a, R.id.ed_re_pwd_register, "pw11");
+		type(a, R.id.ed_re_pwd_register, "p&w+11");
 		a.findViewById(R.id.btn_commit_register).performClick();
 		assertTrue(await(() -> "注册成功".equals(toast())));
 		assertTrue(a.isFinishing());
-		assertTrue(api("accounts/LoginUser", "UserName", phone, "Password", "pw11").contains("UserId"));
+		assertTrue(api("accounts/LoginUser", "UserName", phone, "Password", "p&w+11").contains("UserId"));
 
 		Activity done = start(RegisterSuccessActivity.class, new Intent());
 		assertEquals(LoginActivity.class.getName(), clickOpens(done, R.id.tv_register_next));
+	}
+
+	@Test
+	public void closedScreenLeavesActivityList() {
+		ActivityController<RegisterSuccessActivity> c = Robolectric.buildActivity(RegisterSuccessActivity.class).setup();
+		assertTrue(BaseActivity.activityList.contains(c.get()));
+		assertFalse(BaseActivity.activityList.contains(c.pause().stop().destroy().get()));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		JLogUtils.i("BaseActivity", "onDestroy，class name==" + getComponentName().getClassName());
+		activityList.remove(this);//将关闭的Activity移出集合
 		super.onDestroy();
 	}
 

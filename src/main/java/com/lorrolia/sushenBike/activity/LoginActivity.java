@@ -35,6 +35,8 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -335,7 +337,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void register() {
         edTelStr = ed_tel.getText().toString().trim();
         edPwdStr = ed_psw.getText().toString().trim();
-        loginURL = HttpURL.URL_LOGIN + "?UserName=" + edTelStr + "&Password=" + edPwdStr;
+        // 密码可能含有 & + # 等字符，放入查询串前先编码
+        String encodedPwd = edPwdStr;
+        try {
+            encodedPwd = URLEncoder.encode(edPwdStr, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        loginURL = HttpURL.URL_LOGIN + "?UserName=" + edTelStr + "&Password=" + encodedPwd;
         if (edTelStr.equals("") || edPwdStr.equals("")) {
             Toast.makeText(this, "手机号和验证码都不能为空", Toast.LENGTH_SHORT).show();
         } else {

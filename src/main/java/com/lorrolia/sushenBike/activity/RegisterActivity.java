@@ -21,6 +21,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -135,9 +136,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		edPwdReStr = edPwdRe.getText().toString().trim();
 		edRePwdReStr = edRePwdRe.getText().toString().trim();
 		edSmsCodeStr = edSmsCode.getText().toString().trim();
+		// 密码可能含有 & + # 等字符，放入查询串前先编码
+		String encodedPwd = edPwdReStr;
+		try {
+			encodedPwd = URLEncoder.encode(edPwdReStr, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		//拼接网址
 		checkCodeURL = HttpURL.URL_REGISTER + "?MobileTel=" + edTelReStr
-				+ "&passWord=" + edPwdReStr + "&Verifycode=" + edSmsCodeStr
+				+ "&passWord=" + encodedPwd + "&Verifycode=" + edSmsCodeStr
 				+ "&SmsType=" + AppComm.Type1 + "&IsChangeMobile="
 				+ AppComm.Type0;
 		// 判断四项内容是否输入
