@@ -121,7 +121,7 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				if (!responseInfo.result.equals(null) && responseInfo.result.contains("0037")) {
+				if (responseInfo.result != null && responseInfo.result.contains("0037")) {
 					try {
 						JSONObject observable = new JSONObject(responseInfo.result);
 						String message = observable.optString("Message");
@@ -150,7 +150,7 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						if (!arg0.result.equals(null)) {
+						if (arg0.result != null) {
 							try {
 								JSONArray mArray = new JSONArray(arg0.result);
 								JSONObject mObject = (JSONObject) mArray.get(0);

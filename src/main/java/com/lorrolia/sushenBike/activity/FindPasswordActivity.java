@@ -177,7 +177,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 
-					if (!responseInfo.result.equals(null) && responseInfo.result.contains("成功")) {
+					if (responseInfo.result != null && responseInfo.result.contains("成功")) {
 						try {
 							JSONObject mObject = new JSONObject(responseInfo.result);
 							mMessage = mObject.optString("Message");
@@ -185,7 +185,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					} else {
+					} else if (responseInfo.result != null) {
 						try {
 							if (responseInfo.result.contains("\\")) {
 								mResult = responseInfo.result.replace("\\", "");
@@ -239,7 +239,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (!responseInfo.result.equals(null) && responseInfo.result.contains("成功")) {
+						if (responseInfo.result != null && responseInfo.result.contains("成功")) {
 							try {
 								JSONObject mObject = new JSONObject(responseInfo.result);
 								System.out.println(mObject);
@@ -248,7 +248,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else {
+						} else if (responseInfo.result != null) {
 							try {
 								JSONObject eObject = new JSONObject(responseInfo.result);
 								mMessage = eObject.optString("Message");

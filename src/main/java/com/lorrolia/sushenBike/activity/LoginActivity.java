@@ -146,11 +146,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFailure(HttpException error, String message) {
+                Toast.makeText(LoginActivity.this, "请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> response) {
-                if (!response.result.equals(null) && response.result.contains("Balance")) {
+                if (response.result != null && response.result.contains("Balance")) {
                     try {
                         JSONObject mObject = new JSONObject(response.result);
                         balance = mObject.optDouble("Balance");
@@ -172,7 +173,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (response.result != null) {
                     try {
                         if (response.result.contains("\\")) {
                             mResult = response.result.replace("\\", "");
@@ -361,7 +362,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onSuccess(ResponseInfo<String> response) {
-                            if (!response.result.equals(null) && response.result.contains("UserId")) {
+                            if (response.result != null && response.result.contains("UserId")) {
                                 try {
                                     new JSONObject(response.result);
                                     //登录成功了
@@ -369,7 +370,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     PreferenceUtil.getInstance(LoginActivity.this).setString("edSmsCodeStr",edPwdStr);
                                     getRealNameData();
 
-                                    telStr = ed_tel.getText().toString().trim();
+                                    telStr = edTelStr;
                                     RequestParams params = new RequestParams();
                                     params.addBodyParameter("JpushId", myJPushID);
                                     params.addBodyParameter("UserId", telStr);
@@ -399,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            } else {
+                            } else if (response.result != null) {
                                 try {
                                     JSONObject myObject = new JSONObject(response.result);
                                     mMessage = myObject.optString("Message");

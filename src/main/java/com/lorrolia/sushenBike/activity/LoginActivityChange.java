@@ -130,12 +130,12 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 	
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
-	
+					Toast.makeText(LoginActivityChange.this, "请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					if(!(responseInfo.result.equals(null))&&((responseInfo.result.contains("Balance")))){
+					if((responseInfo.result != null)&&((responseInfo.result.contains("Balance")))){
 					try {
 						JSONObject mObject = new JSONObject(responseInfo.result);
 						balance = mObject.optDouble("Balance");
@@ -157,7 +157,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					}else{
+					}else if(responseInfo.result != null){
 						try {
 							if(responseInfo.result.contains("\\")){
 							mResult = responseInfo.result.replace("\\", "");
@@ -342,13 +342,13 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
                  }
                  @Override
                  public void onSuccess(ResponseInfo<String> responseInfo) {
-                 	if(!(responseInfo.result.equals(null))&&((responseInfo.result.contains("UserId")))){
+                 	if((responseInfo.result != null)&&((responseInfo.result.contains("UserId")))){
      						try {
      							JSONObject object = new JSONObject(responseInfo.result);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setUserTel(edTelStr);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setString("edSmsCodeStr", edPwdStr);
      							getRealNameData();
-     							telStr = ed_tel.getText().toString().trim();
+     							telStr = edTelStr;
      							RequestParams params = new RequestParams();
      							params.addBodyParameter("JpushId", myJPushID);
      							params.addBodyParameter("UserId", telStr);
@@ -367,7 +367,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
      						} catch (JSONException e) {
      							e.printStackTrace();
      						}
-     					}else{
+     					}else if(responseInfo.result != null){
      						try {
      							JSONObject myObject = new JSONObject(responseInfo.result);
      							mMessage = myObject.optString("Message");

@@ -227,21 +227,22 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						Toast.makeText(RealNameActivity.this,
+								"请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (!responseInfo.result.equals(null)
+						if (responseInfo.result != null
 								&& responseInfo.result.contains("code")) {
 							try {
 								JSONObject mObject = new JSONObject(
 										responseInfo.result);
 								// 获取code
 								int mCode = mObject.optInt("code");
-								// 获取result
-								String checkResult = mObject
-										.getJSONObject("data")
-										.optString("result");
+								// 获取result（出错时可能没有data）
+								JSONObject data = mObject.optJSONObject("data");
+								String checkResult = data == null ? "" : data.optString("result");
 								if (mCode == 10000) {
 									if (checkResult.equals("1")) {
 										// 姓名和身份证号相匹配，提交认证
@@ -358,7 +359,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 								@Override
 								public void onSuccess(
 										ResponseInfo<String> responseInfo) {
-									if (!responseInfo.result.equals(null)) {
+									if (responseInfo.result != null) {
 										try {
 											JSONObject eObject = new JSONObject(
 													responseInfo.result);

@@ -176,7 +176,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							public void onSuccess(
 									ResponseInfo<String> responseInfo) {
 								//判断回馈是否为null
-								if (!responseInfo.result.equals(null)) {
+								if (responseInfo.result != null) {
 									//判断回馈内容是否为注册成功
 									if (responseInfo.result.contains("成功")) {
 										//解析Json
@@ -306,7 +306,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						public void onSuccess(
 								ResponseInfo<String> responseInfo) {
 
-							if (!responseInfo.result.equals(null)) {
+							if (responseInfo.result != null) {
 								if (responseInfo.result.contains("成功")) {
 									//解析Json
 									try {
