@@ -35,6 +35,8 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -144,11 +146,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFailure(HttpException error, String message) {
+                Toast.makeText(LoginActivity.this, "请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> response) {
-                if (!response.result.equals(null) && response.result.contains("Balance")) {
+                if (response.result != null && response.result.contains("Balance")) {
                     try {
                         JSONObject mObject = new JSONObject(response.result);
                         balance = mObject.optDouble("Balance");
@@ -170,7 +173,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (response.result != null) {
                     try {
                         if (response.result.contains("\\")) {
                             mResult = response.result.replace("\\", "");
@@ -335,7 +338,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void register() {
         edTelStr = ed_tel.getText().toString().trim();
         edPwdStr = ed_psw.getText().toString().trim();
-        loginURL = HttpURL.URL_LOGIN + "?UserName=" + edTelStr + "&Password=" + edPwdStr;
+        // 密码可能含有 & + # 等字符，放入查询串前先编码
+        String encodedPwd = edPwdStr;
+        try {
+            encodedPwd = URLEncoder.encode(edPwdStr, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        loginURL = HttpURL.URL_LOGIN + "?UserName=" + edTelStr + "&Password=" + encodedPwd;
         if (edTelStr.equals("") || edPwdStr.equals("")) {
             Toast.makeText(this, "手机号和验证码都不能为空", Toast.LENGTH_SHORT).show();
         } else {
@@ -352,7 +362,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onSuccess(ResponseInfo<String> response) {
-                            if (!response.result.equals(null) && response.result.contains("UserId")) {
+                            if (response.result != null && response.result.contains("UserId")) {
                                 try {
                                     new JSONObject(response.result);
                                     //登录成功了
@@ -360,7 +370,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     PreferenceUtil.getInstance(LoginActivity.this).setString("edSmsCodeStr",edPwdStr);
                                     getRealNameData();
 
-                                    telStr = ed_tel.getText().toString().trim();
+                                    telStr = edTelStr;
                                     RequestParams params = new RequestParams();
                                     params.addBodyParameter("JpushId", myJPushID);
                                     params.addBodyParameter("UserId", telStr);
@@ -390,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            } else {
+                            } else if (response.result != null) {
                                 try {
                                     JSONObject myObject = new JSONObject(response.result);
                                     mMessage = myObject.optString("Message");

@@ -37,6 +37,8 @@ import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -128,12 +130,12 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 	
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
-	
+					Toast.makeText(LoginActivityChange.this, "请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					if(!(responseInfo.result.equals(null))&&((responseInfo.result.contains("Balance")))){
+					if((responseInfo.result != null)&&((responseInfo.result.contains("Balance")))){
 					try {
 						JSONObject mObject = new JSONObject(responseInfo.result);
 						balance = mObject.optDouble("Balance");
@@ -155,7 +157,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					}else{
+					}else if(responseInfo.result != null){
 						try {
 							if(responseInfo.result.contains("\\")){
 							mResult = responseInfo.result.replace("\\", "");
@@ -320,7 +322,14 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 		private void register() {
 			edTelStr = ed_tel.getText().toString().trim();
 			edPwdStr = ed_psw.getText().toString().trim();
-			loginURL = HttpURL.URL_LOGIN+"?UserName="+edTelStr+"&Password="+edPwdStr;
+			// 密码可能含有 & + # 等字符，放入查询串前先编码
+			String encodedPwd = edPwdStr;
+			try {
+				encodedPwd = URLEncoder.encode(edPwdStr, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			loginURL = HttpURL.URL_LOGIN+"?UserName="+edTelStr+"&Password="+encodedPwd;
 			if (edTelStr.equals("")||edPwdStr.equals("")) {
 				Toast.makeText(this, "手机号和验证码都不能为空", Toast.LENGTH_SHORT).show();
 				return;
@@ -333,13 +342,13 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
                  }
                  @Override
                  public void onSuccess(ResponseInfo<String> responseInfo) {
-                 	if(!(responseInfo.result.equals(null))&&((responseInfo.result.contains("UserId")))){
+                 	if((responseInfo.result != null)&&((responseInfo.result.contains("UserId")))){
      						try {
      							JSONObject object = new JSONObject(responseInfo.result);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setUserTel(edTelStr);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setString("edSmsCodeStr", edPwdStr);
      							getRealNameData();
-     							telStr = ed_tel.getText().toString().trim();
+     							telStr = edTelStr;
      							RequestParams params = new RequestParams();
      							params.addBodyParameter("JpushId", myJPushID);
      							params.addBodyParameter("UserId", telStr);
@@ -358,7 +367,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
      						} catch (JSONException e) {
      							e.printStackTrace();
      						}
-     					}else{
+     					}else if(responseInfo.result != null){
      						try {
      							JSONObject myObject = new JSONObject(responseInfo.result);
      							mMessage = myObject.optString("Message");
