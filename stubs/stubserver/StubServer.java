@@ -424,8 +424,9 @@ public class StubServer {
 			if (u == null) {
 				return msg("用户不存在");
 			}
-			return obj("Balance", u.balance, "Integral", u.integral, "Deposit", u.deposit, "CardNumber", u.cardNumber,
-					"FullName", u.fullName, "CreditScore", u.credit);
+			// a deposit set to NaN (setDeposit): the record comes without its Deposit field
+			return obj("Balance", u.balance, "Integral", u.integral, "Deposit", Double.isNaN(u.deposit) ? null : u.deposit,
+					"CardNumber", u.cardNumber, "FullName", u.fullName, "CreditScore", u.credit);
 		case "accounts/CheckRealName":
 			u = users.get(p.get("username"));
 			if (u == null) {

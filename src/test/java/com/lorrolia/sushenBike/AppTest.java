@@ -67,6 +67,14 @@ public abstract class AppTest {
 		return false;
 	}
 
+	/** Waits, without running the main looper, until no request of the app is in flight (its answer is posted). */
+	protected static void awaitAnswers() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith("com.lidroid.xutils.")); ) {
+			Thread.sleep(10);
+		}
+	}
+
 	/** The texts a view tree shows, one per line. */
 	protected static String shownTexts(View view) {
 		StringBuilder out = new StringBuilder();

@@ -54,6 +54,12 @@ public class WalletTest extends AppTest {
 		final BalanceActivity none = start(BalanceActivity.class, new Intent());
 		assertTrue(await(() -> none.findViewById(R.id.lin_ride_deposit_top).getVisibility() == View.GONE));
 		assertEquals("0", text(none, R.id.tv_ride_discountCoupon));
+
+		register("13977010011"); // the server's record comes without its deposit: the balance still shows
+		server.setBalance("13977010011", 3.5);
+		server.setDeposit("13977010011", Double.NaN);
+		final BalanceActivity unknown = start(BalanceActivity.class, new Intent());
+		assertTrue(await(() -> text(unknown, R.id.tv_balance_show_new).equals("3.5")));
 	}
 
 	@Test
@@ -113,7 +119,7 @@ public class WalletTest extends AppTest {
 	}
 
 	@Test
-	public void bikeReportsListAndReloadOnPullDown() throws Exception {
+	public void bikeReportsListReloadAndLoadMore() throws Exception {
 		register("13977010007");
 		report("13977010007", "100001");
 		final BikeCallBackActivity activity = start(BikeCallBackActivity.class, new Intent());
@@ -123,13 +129,37 @@ public class WalletTest extends AppTest {
 		assertTrue(row(list, 0).endsWith("审核处理中 "));
 
 		server.setReportState("13977010007", 0, "1", "");
+		pull(activity, 10, 400);
+		assertTrue(await(() -> row(list, 0).endsWith("审核已通过 ")));
+
+		// 11 reports: a pull up adds the second page; one past the last page keeps the list
+		for (int i = 2; i <= 11; i++) {
+			report("13977010007", String.valueOf(100000 + i));
+		}
+		final BikeCallBackActivity more = start(BikeCallBackActivity.class, new Intent());
+		final ListView all = (ListView) more.findViewById(R.id.lv_bike_callback);
+		assertTrue(await(() -> all.getAdapter().getCount() == 10));
+		pull(more, 400, 10);
+		assertTrue(await(() -> all.getAdapter().getCount() == 11));
+		assertTrue(row(all, 10).startsWith("单车编号 100001\n"));
+		pull(more, 400, 10);
+		awaitAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, all.getAdapter().getCount());
+		assertEquals(View.VISIBLE, all.getVisibility());
+	}
+
+	/** A pull on the report list from y0 to y1 (up: from its end), and the second the screen waits before acting on it. */
+	private static void pull(Activity activity, float y0, float y1) {
+		ListView list = (ListView) activity.findViewById(R.id.lv_bike_callback);
+		list.setSelection(y1 < y0 ? list.getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View pull = activity.findViewById(R.id.pull_refresh_view_fragment_query_bcb);
 		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y0, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y1, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(await(() -> row(list, 0).endsWith("审核已通过 ")));
 	}
 
 	@Test
@@ -179,14 +209,6 @@ public class WalletTest extends AppTest {
 
 	private static void report(String phone, String bike) throws Exception {
 		api("UploadFile/SubmitUserFeedback", "UserId", phone, "deviceNo", bike, "title", "车铃坏了", "content", "不响");
-	}
-
-	/** Waits, without running the main looper, until no request of the app is in flight (its answer is posted). */
-	private static void awaitAnswers() throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith("com.lidroid.xutils.")); ) {
-			Thread.sleep(10);
-		}
 	}
 
 	private static void assertOpens(Activity activity, int id, Class<?> target) {

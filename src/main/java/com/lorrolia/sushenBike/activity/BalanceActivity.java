@@ -327,12 +327,13 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 								mDepositStr = mObject.optString("Deposit");
 								// 账户余额
 								mBalanceStr = mObject.optString("Balance");
-								mDeposit = Double.valueOf(mDepositStr);
+								mDeposit = mObject.optDouble("Deposit");
 								PreferenceUtil.getInstance(getApplicationContext())
 										.setString("mDepositMoney", "" + mDeposit + "");
 								tvBlance.setText(mBalanceStr);
 								if (mDeposit > 0) {
 									tv_ride_deposit.setText("已交");
+									lin_ride_deposit_top.setVisibility(View.VISIBLE);
 								} else {
 									lin_ride_deposit_top
 											.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class BikeCallBackActivity extends BaseActivity implements AbPullToRefres
 								JSONObject msgObject = new JSONObject(arg0.result);
 								String myCode = msgObject.optString("Code");
 								msgMessage = msgObject.optString("Message");
-								if (myCode.equals("0030")) {
+								if (myCode.equals("0030") && page == 1) {
 									lvAll.setVisibility(View.GONE);
 									tvTip.setText(msgMessage);
 								}
@@ -87,7 +87,9 @@ public class BikeCallBackActivity extends BaseActivity implements AbPullToRefres
 						} else {
 							try {
 								JSONArray mArray = new JSONArray(arg0.result);
-								totalist.clear();
+								if (page == 1) {
+									totalist.clear();
+								}
 								for (int i = 0; i < mArray.length(); i++) {
 									JSONObject mObject = (JSONObject) mArray
 											.get(i);
@@ -150,6 +152,7 @@ public class BikeCallBackActivity extends BaseActivity implements AbPullToRefres
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				page++;
+				getData();
 				// 通知mAbPullToRefreshView数据更新完毕
 				mAbPullToRefreshView.onFooterLoadFinish();
 			}
