@@ -33,7 +33,9 @@ import com.lorrolia.sushenBike.utils.PreferenceUtil;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "my" page: HomeActivity showing NewSetFragment. */
@@ -119,6 +121,31 @@ public class MyPageTest extends AppTest {
 		HomeActivity home = start(HomeActivity.class, null);
 		final ImageView icon = (ImageView) home.findViewById(R.id.image_set_icon);
 		assertTrue(await(() -> same(icon.getDrawable(), R.drawable.geticon_fail)));
+	}
+
+	@Test
+	public void leavingBeforeAnswersOrWithinARefreshDoesNotCrash() throws Exception {
+		String phone = "13800035678";
+		register(phone);
+		server.setMembership(phone, "年卡");
+		// the page is left before the user data and membership answers come (the server waits on its lock meanwhile)
+		synchronized (server) {
+			Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+		}
+		awaitAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the page is left within the second after a pull down
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		awaitAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pull = home.get().findViewById(R.id.pull_refresh_view_fragment_userdata);
+		pull.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+		pull.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300));
+		pull.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300));
+		home.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		awaitAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent next(HomeActivity home) {

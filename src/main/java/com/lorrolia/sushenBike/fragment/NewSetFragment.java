@@ -118,11 +118,15 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (getActivity() == null) {// 页面已离开
+							return;
+						}
 						try {
 							if (!responseInfo.result.equals(null)) {
 								JSONObject mObject = new JSONObject(
 										responseInfo.result);
 								VIPMessage = mObject.getString("Message");
+								tv_memberShip.setVisibility(View.VISIBLE);
 								if (VIPMessage.equals("年卡")) {
 									tv_memberShip
 											.setBackground(getActivity()
@@ -204,6 +208,9 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (getActivity() == null) {// 页面已离开
+							return;
+						}
 						Toast.makeText(getActivity(), "请求失败,请检查网络！", 1500)
 								.show();
 					}
@@ -211,6 +218,9 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 
+						if (getActivity() == null) {// 页面已离开
+							return;
+						}
 						if (!responseInfo.result.equals(null)
 								&& responseInfo.result.contains("Balance")) {
 							try {
@@ -271,6 +281,7 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(getActivity(), "请求失败,请检查网络！", 1500).show();
 							}
 						}
 
@@ -441,6 +452,9 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				if (getActivity() == null) {// 页面已离开
+					return;
+				}
 				if (isLogin.equals("")) {// 没有登录
 					Toast.makeText(getActivity(), "您未登录，请先登录！", 1500).show();
 				} else {// 已登录
