@@ -102,7 +102,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
             }
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                if (!responseInfo.result.equals(null) && responseInfo.result.contains("rownum")) {
+                if (!responseInfo.result.equals(null) && responseInfo.result.contains("rownum")
+                        && tvComm.getVisibility() == View.VISIBLE) { // 会员提示优先
                     try {
                         JSONArray mArray = new JSONArray(responseInfo.result);
                         if (mArray.length() > 0) {
@@ -127,7 +128,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progDialog.setIndeterminate(false);
         progDialog.setCancelable(true);
-        progDialog.setMessage("数据请求中...");
+        progDialog.setMessage(message);
         progDialog.show();
     }
     private void dissmissProgressDialog() {
@@ -205,6 +206,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                Toast.makeText(DepositActivity.this, "请求失败,请检查网络！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -233,6 +235,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                                 public void run() {
                                     try {
                                         Thread.sleep(3000);
+                                        dialog1.dismiss();
                                         CommonUtil.gotoActivity(DepositActivity.this, BalanceActivity.class, true);
                                         finish();
                                     } catch (InterruptedException e) {

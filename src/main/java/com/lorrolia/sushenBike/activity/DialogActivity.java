@@ -39,7 +39,7 @@ public class DialogActivity extends BaseActivity implements View .OnClickListene
 
     private TextView tvTime,tvScanTip;
     private Handler mHandler = new Handler();
-    int countdown = 11;
+    volatile int countdown = 11;
 
     private String scanResult;
 
@@ -142,7 +142,7 @@ public class DialogActivity extends BaseActivity implements View .OnClickListene
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                if (!responseInfo.result.equals(null)&&responseInfo.result.contains("0037")) {
+                if (responseInfo.result != null && responseInfo.result.contains("0037")) {
                     try {
                         JSONObject mObject = new JSONObject(responseInfo.result);
 
@@ -159,7 +159,7 @@ public class DialogActivity extends BaseActivity implements View .OnClickListene
                     }
                 }else{// 返回为结果不符合要求
                     try {
-                        JSONObject eObject = new JSONObject(responseInfo.result);
+                        JSONObject eObject = new JSONObject(responseInfo.result == null ? "{}" : responseInfo.result);
                         mMessage = eObject.optString("Message");
                         if(mMessage.equals("")||mMessage==null||mMessage.isEmpty()||mMessage.equals("null")){
                             mMessage ="指令失败,请重试！";

@@ -386,6 +386,7 @@ public class GetBikeFaultActivity extends BaseActivity implements View.OnClickLi
 		mUtils.send(HttpRequest.HttpMethod.GET, unLockURL, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				Toast.makeText(GetBikeFaultActivity.this, "结束骑行失败,请检查网络！", 1500).show();
 			}
 
 			@Override
