@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,15 @@ public abstract class AppTest {
 			}
 		}
 		return false;
+	}
+
+	/** The answers to a test's requests reach its screens before the next test starts. */
+	@After
+	public void deliverAnswers() throws InterruptedException {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			awaitAnswers();
+		} while (!shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Waits, without running the main looper, until no request of the app is in flight (its answer is posted). */
