@@ -203,6 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         linAgree = (LinearLayout) findViewById(R.id.lin_agree_data_login);
         tv_register = (TextView) findViewById(R.id.tv_login_register);
         tv_forgetPsw = (TextView) findViewById(R.id.tv_login_forget_password);
+        no_network = (RelativeLayout) findViewById(R.id.no_network);
         linAgree.setOnClickListener(this);
         btn_Login.setOnClickListener(this);
         back.setOnClickListener(this);

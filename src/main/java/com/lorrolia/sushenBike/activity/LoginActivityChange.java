@@ -186,6 +186,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 			linAgree = (LinearLayout) findViewById(R.id.lin_agree_data_login_change);
 			tv_register = (TextView) findViewById(R.id.tv_login_register_change);
 			tv_forgetPsw = (TextView) findViewById(R.id.tv_login_forget_password_change);
+			no_network = (RelativeLayout) findViewById(R.id.no_network);
 			
 			linAgree.setOnClickListener(this);
 			btn_Login.setOnClickListener(this);

@@ -1754,6 +1754,9 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 														JSONObject mObject = new JSONObject(
 																arg0.result);
 														mMessage = mObject.optString("Message");
+													} catch (JSONException e) {
+														e.printStackTrace();
+													}
 														openTag = true;
 
 														PreferenceUtil
@@ -1852,9 +1855,6 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 																		NearByActivity.this,
 																		com.lorrolia.sushenBike.activity.GetRidingRecordActivity.class,
 																		false);
-													} catch (JSONException e) {
-														e.printStackTrace();
-													}
 												} else if (arg0.result
 														.contains("XXX")) { // 该车为机械锁，请手动输入单车编号开锁
 													Toast.makeText(
@@ -3138,6 +3138,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			aMap=null;
 		}
 		if(null != mLocation){
+			mLocation.destoryLocationManager();
 			mLocation = null;
 		}
 		if (mlocationClient != null) {

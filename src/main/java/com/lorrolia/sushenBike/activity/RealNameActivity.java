@@ -411,6 +411,8 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(RealNameActivity.this,
+													"请求失败！请检查网络是否正常！", Toast.LENGTH_SHORT).show();
 										}
 
 									}

@@ -184,13 +184,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 											JSONObject mObject = new JSONObject(
 													responseInfo.result);
 											System.out.println(mObject);
-											Toast.makeText(RegisterActivity.this,
-													"注册成功", Toast.LENGTH_SHORT).show();
-											//关闭注册界面
-											finish();
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
+										Toast.makeText(RegisterActivity.this,
+												"注册成功", Toast.LENGTH_SHORT).show();
+										//关闭注册界面
+										finish();
 										}
 									else {
 										//注册失败
