@@ -61,11 +61,11 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 		registerReceiver(mHomeKeyEventReceiver, mHomeKeyEventFilter);
 
 		SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
-		long name = preferences.getLong("time", 0);
-		JLogUtils.i("BaseActivity", "aBoolean==" + homeKeyPressed);
-		JLogUtils.i("BaseActivity", "System.currentTimeMillis() - name==" + (System.currentTimeMillis() - name));
+		long keyDownTime = preferences.getLong("time", 0);
+		JLogUtils.i("BaseActivity", "homeKeyPressed==" + homeKeyPressed);
+		JLogUtils.i("BaseActivity", "System.currentTimeMillis() - keyDownTime==" + (System.currentTimeMillis() - keyDownTime));
 		// 按Home键离开超过5分钟后回到前台时检查启动广告
-		if (homeKeyPressed && System.currentTimeMillis() - name > 300000) {
+		if (homeKeyPressed && System.currentTimeMillis() - keyDownTime > 300000) {
 			JLogUtils.i("BaseActivity", "111111111111");
 			homeKeyPressed = false;
 			getShowAD();
@@ -111,10 +111,9 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 
 	//是否有应用启动页
 	private void getShowAD() {
-		String getShowAD = HttpURL.URL_GETSHOWAD;
 		HttpUtils mUtils = new HttpUtils();
 		mUtils.configRequestRetryCount(0);
-		mUtils.send(HttpRequest.HttpMethod.GET, getShowAD, new RequestCallBack<String>() {
+		mUtils.send(HttpRequest.HttpMethod.GET, HttpURL.URL_GETSHOWAD, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String s) {
 			}
@@ -123,8 +122,8 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (responseInfo.result != null && responseInfo.result.contains("0037")) {
 					try {
-						JSONObject observable = new JSONObject(responseInfo.result);
-						String message = observable.optString("Message");
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
+						String message = jsonObject.optString("Message");
 						if (message.equals("1")) {   //获取应用启动图片
 							getHPAD();
 						}
@@ -138,11 +137,10 @@ public class BaseActivity extends AbActivity implements View.OnClickListener {
 
 	//获取应用启动图片
 	private void getHPAD() {
-		String getIconURLStr = HttpURL.URL_GETSHOWADONE;
 
 		HttpUtils mUtils = new HttpUtils();
 		mUtils.configRequestRetryCount(0);
-		mUtils.send(HttpRequest.HttpMethod.GET, getIconURLStr,
+		mUtils.send(HttpRequest.HttpMethod.GET, HttpURL.URL_GETSHOWADONE,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

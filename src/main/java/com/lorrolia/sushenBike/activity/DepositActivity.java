@@ -224,10 +224,10 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             WindowManager.LayoutParams lp = dialogWindow.getAttributes();// 获取对话框当前的参数值
                             dialogWindow.setAttributes(lp);
                             WindowManager windowManager = dialogWindow.getWindowManager();
-                            Display dd = windowManager.getDefaultDisplay();
+                            Display display = windowManager.getDefaultDisplay();
 
-                            lp.height = (int) (dd.getHeight() * 0.2);
-                            lp.width = (int) (dd.getWidth() * 0.8);
+                            lp.height = (int) (display.getHeight() * 0.2);
+                            lp.width = (int) (display.getWidth() * 0.8);
 
                             dialog1.show();
                             Thread t = new Thread(new Runnable() {

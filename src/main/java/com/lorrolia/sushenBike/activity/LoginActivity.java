@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.btn_commit_login://提交登录
                 myJPushID = JPushInterface.getRegistrationID(getApplicationContext());
-                register();
+                login();
 
                 break;
             case R.id.tv_login_register:
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
 
-    private void register() {
+    private void login() {
         edTelStr = ed_tel.getText().toString().trim();
         edPwdStr = ed_psw.getText().toString().trim();
         // 密码可能含有 & + # 等字符，放入查询串前先编码

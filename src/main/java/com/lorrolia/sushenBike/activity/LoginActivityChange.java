@@ -306,7 +306,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 				break;
 			case R.id.btn_commit_login_change:
 				myJPushID = JPushInterface.getRegistrationID(getApplicationContext());
-				register();
+				login();
 				break;
 			case R.id.tv_login_register_change:
 				CommonUtil.gotoActivity(this, RegisterActivity.class, false);
@@ -320,7 +320,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
 		}
 		
 		//登录
-		private void register() {
+		private void login() {
 			edTelStr = ed_tel.getText().toString().trim();
 			edPwdStr = ed_psw.getText().toString().trim();
 			// 密码可能含有 & + # 等字符，放入查询串前先编码

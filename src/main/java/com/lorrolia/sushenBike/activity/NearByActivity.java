@@ -557,8 +557,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
     private void initNotify() {
         // The check runs only on API level 20 and above.
         if (android.os.Build.VERSION.SDK_INT >= 20) {
-            boolean isno = isNotificationEnabled(this);
-            if (!isno) {
+            boolean notificationsEnabled = isNotificationEnabled(this);
+            if (!notificationsEnabled) {
                 android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
                 dialog.setTitle("通知栏");
                 dialog.setMessage("请打开通知栏推送");
@@ -615,9 +615,9 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
         kmImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent detailURL = new Intent(NearByActivity.this, ADDialogActivity.class);
-                detailURL.putExtra("detailURL", detailADURL);
-                startActivity(detailURL);
+                Intent detailIntent = new Intent(NearByActivity.this, ADDialogActivity.class);
+                detailIntent.putExtra("detailURL", detailADURL);
+                startActivity(detailIntent);
             }
         });
         // showAD is called only from here, after kmDialog is assigned, so its callback can cancel
@@ -629,9 +629,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
      * 是否显示广告
      */
     private void showAD() {
-        String getShowAD = HttpURL.URL_GETSHOWAD;
         HttpUtils mUtils = new HttpUtils();
-        mUtils.send(HttpRequest.HttpMethod.GET, getShowAD, new RequestCallBack<String>() {
+        mUtils.send(HttpRequest.HttpMethod.GET, HttpURL.URL_GETSHOWAD, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
 
@@ -679,9 +678,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	private int page = 1;
 
 	private void getKMActivity1() {
-		String getIconURLStr = HttpURL.URL_GETSHOWADTWO;
 		HttpUtils mUtils = new HttpUtils();
-		mUtils.send(HttpRequest.HttpMethod.GET, getIconURLStr, new RequestCallBack<String>() {
+		mUtils.send(HttpRequest.HttpMethod.GET, HttpURL.URL_GETSHOWADTWO, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 			}
@@ -1562,7 +1560,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isExit = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// While pswTimer exists, Back only moves the task to the background, and the app does
 			// not exit.
@@ -1588,15 +1586,15 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			PreferenceUtil.getInstance(NearByActivity.this).setBoolean("openTag", false);
 			PreferenceUtil.getInstance(NearByActivity.this).setInt("kmfFirst_start", 0);
 			// Returning true consumes Back and Home, so the default handling does not run.
-			isExit=true;
+			handled=true;
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			moveTaskToBack(true);
 			Toast.makeText(this, "请双击返回键退出", Toast.LENGTH_SHORT).show();
-			isExit=true;
+			handled=true;
 		} else {
-			isExit = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isExit;
+		return handled;
 	}
 	private ImageView imgHelp, imgreport;
 
@@ -2397,8 +2395,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 							mMessage = eObject.optString("Message");
 							Toast.makeText(NearByActivity.this, mMessage + "请检查手机是否为当前时间并重试！", Toast.LENGTH_SHORT).show();
 						} else {
-							JSONObject mmmObject = new JSONObject(arg0.result);
-							mMessage = mmmObject.optString("Message");
+							JSONObject eObject = new JSONObject(arg0.result);
+							mMessage = eObject.optString("Message");
 							Toast.makeText(NearByActivity.this, mMessage, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
@@ -2492,8 +2490,8 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 							mMessage = eObject.optString("Message");
 							Toast.makeText(NearByActivity.this, mMessage + "请检查手机是否为当前时间并重试！", Toast.LENGTH_SHORT).show();
 						} else {
-							JSONObject mmmObject = new JSONObject(arg0.result);
-							mMessage = mmmObject.optString("Message");
+							JSONObject eObject = new JSONObject(arg0.result);
+							mMessage = eObject.optString("Message");
 							Toast.makeText(NearByActivity.this, mMessage, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
@@ -3664,7 +3662,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		unregisterReceiver(mHomeKeyEventReceiver);
 	}
 
-	private boolean aBoolean = false;
+	private boolean homeKeyPressed = false;
 
 	/**
 	 * 监听Home键按下（同BaseActivity）：记录按下标志与时间
@@ -3678,7 +3676,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 				String reason = intent.getStringExtra(SYSTEM_REASON);
 				if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
-					aBoolean = true;
+					homeKeyPressed = true;
 					SharedPreferences.Editor editor = getSharedPreferences("user", MODE_PRIVATE).edit();
 					editor.putLong("time", System.currentTimeMillis());
 					editor.apply();
@@ -3697,7 +3695,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		SharedPreferences spUser = getSharedPreferences("user", 0);
 		// A missing "time" reads as 0, so the 10-minute (600000 ms) gap always counts as passed.
 		long lastAdTime = spUser.getLong("time", 0);
-		if (aBoolean) {
+		if (homeKeyPressed) {
 			if (System.currentTimeMillis() - lastAdTime  > 10*60*1000) {
 				getShowAD();
 			}
@@ -3708,10 +3706,9 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	 * 判断主页广告是否展示 *
 	 */
 	private void getShowAD() {
-		String getShowAD = HttpURL.URL_GETSHOWAD;
 		HttpUtils mUtils = new HttpUtils();
 		mUtils.configRequestRetryCount(0);
-		mUtils.send(HttpMethod.GET, getShowAD, new RequestCallBack<String>() {
+		mUtils.send(HttpMethod.GET, HttpURL.URL_GETSHOWAD, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -3742,10 +3739,9 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	 * 获取主页广告 *
 	 */
 	private void getHPAD() {
-		String getIconURLStr = HttpURL.URL_GETSHOWADONE;
 		HttpUtils mUtils = new HttpUtils();
 		mUtils.configRequestRetryCount(0);
-		mUtils.send(HttpMethod.GET, getIconURLStr, new RequestCallBack<String>() {
+		mUtils.send(HttpMethod.GET, HttpURL.URL_GETSHOWADONE, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -54,7 +54,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	private String edRealNameStr;//输入姓名内容
 	private String edCarIdStr;//证件号内容
 	String postJson;//封装Json
-	private String registerURL;//认证连接
+	private String realNameURL;//认证连接
 	private ProgressDialog progDialog = null;// 进度条
 
 	private String userTel;
@@ -135,9 +135,9 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String temp = s.toString();
-				String chinese = AppComm.stringFilter(temp.toString());
-				if(!temp.equals(chinese)){
+				String input = s.toString();
+				String chinese = AppComm.stringFilter(input);
+				if(!input.equals(chinese)){
 					edRealName.setText(chinese);
 					edRealName.setSelection(chinese.length());
 				}
@@ -150,10 +150,10 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	 * 接收上一界面传递的内容
 	 */
 	private void getData() {
-		Bundle b = getIntent().getExtras();
-		edTelReStr = b.getString("edTelReStr");
-		edPwdReStr = b.getString("edPwdReStr");
-		edSmsCodeStr = b.getString("edSmsCodeStr");
+		Bundle extras = getIntent().getExtras();
+		edTelReStr = extras.getString("edTelReStr");
+		edPwdReStr = extras.getString("edPwdReStr");
+		edSmsCodeStr = extras.getString("edSmsCodeStr");
 	}
 
 	/**
@@ -202,13 +202,13 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	//监听返回按键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			CommonUtil.gotoActivity(RealNameActivity.this,NearByActivity.class,true);
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	//链接网址判断姓名是否合法
@@ -268,7 +268,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void commit() {
-		registerURL = HttpURL.URL_REALNAME2 + "?username=" + userTel
+		realNameURL = HttpURL.URL_REALNAME2 + "?username=" + userTel
 				+ "&fullname=" + edRealNameStr + "&cardnumber=" + edCarIdStr;
 		// 密钥
 		String privateKey = AppComm.Key;
@@ -346,7 +346,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 					// 封装成HttpUtils对象
 					HttpUtils mUtils = new HttpUtils();
 
-					mUtils.send(HttpRequest.HttpMethod.POST, registerURL, params,
+					mUtils.send(HttpRequest.HttpMethod.POST, realNameURL, params,
 							new RequestCallBack<String>() {
 
 								@Override

@@ -80,7 +80,7 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 	private String endResult;// String类型用来处理原JSON不规则数据时用的参数
 	private String mMessage;// 余额/押金请求信息
 	private String userDataURL;// 获取个人数据的URL
-	private String mcodeNum;// 本地存储的实名认证姓名
+	private String storedFullName;// 本地存储的实名认证姓名
 	private AbPullToRefreshView mAbPullToRefreshView;
 	private String userTel;// 登录电话号码
 	private TextView tv_integal, tv_memberShip;
@@ -355,10 +355,10 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.image_set_icon:
 			if (!isLogin.equals("")) {
-				mcodeNum = PreferenceUtil.getInstance(getActivity()).getString(
+				storedFullName = PreferenceUtil.getInstance(getActivity()).getString(
 						"mFullName", "");
-				if (null != mcodeNum && !mcodeNum.equals("")
-						&& !mcodeNum.equals("null")) {
+				if (null != storedFullName && !storedFullName.equals("")
+						&& !storedFullName.equals("null")) {
 					CommonUtil.gotoActivity(getActivity(),
 							PersonalDataActivity.class, false);
 				} else {
@@ -378,10 +378,10 @@ public class NewSetFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.tv_usertel_myself:
 			if (!isLogin.equals("")) {
-				mcodeNum = PreferenceUtil.getInstance(getActivity()).getString(
+				storedFullName = PreferenceUtil.getInstance(getActivity()).getString(
 						"mFullName", "");
-				if (null != mcodeNum && !mcodeNum.equals("")
-						&& !mcodeNum.equals("null")) {
+				if (null != storedFullName && !storedFullName.equals("")
+						&& !storedFullName.equals("null")) {
 					CommonUtil.gotoActivity(getActivity(),
 							PersonalDataActivity.class, false);
 				} else {
