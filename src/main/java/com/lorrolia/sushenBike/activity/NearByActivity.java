@@ -556,7 +556,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
     //手机通知栏未开启时给予提示
     private void initNotify() {
         // The check runs only on API level 20 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             boolean notificationsEnabled = isNotificationEnabled(this);
             if (!notificationsEnabled) {
                 android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
@@ -567,7 +567,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent localIntent = new Intent();
                         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // The intent opens this app's own details page in system settings. The
                         // package URI picks the app.
                         localIntent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -1258,7 +1258,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 							RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mCommintPointS1, mCommintPointE1);
 							// The route runs from the stored global position to the reserved bike,
 							// using walking route mode 0.
-							RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(fromAndTo, 0);
+							RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(fromAndTo, RouteSearch.WalkDefault);
 							routeSearch.calculateWalkRouteAsyn(query);// 异步路径规划步行模式查询
 							myNewRoute=true;
 							 // While this is true, camera changes no longer clear the map, so the
@@ -3032,7 +3032,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 										mCommintPointS, mCommintPointE);
 
 								RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(
-										fromAndTo, 0);
+										fromAndTo, RouteSearch.WalkDefault);
 								// 发起步行路线规划
 								routeSearch.calculateWalkRouteAsyn(query);
 							} catch (JSONException e) {
@@ -3356,10 +3356,10 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		tvWStandard.setText(mCMoneyWord);
 		if (mTitle != null) {
 			if (!mTitle.equals("null")) {
-				Toast.makeText(NearByActivity.this, mTitle, 0).show();
+				Toast.makeText(NearByActivity.this, mTitle, Toast.LENGTH_SHORT).show();
 				mSBH = mDataMap.get(mTitle);
 			} else {
-				Toast.makeText(NearByActivity.this, "请刷新一下！", 0).show();
+				Toast.makeText(NearByActivity.this, "请刷新一下！", Toast.LENGTH_SHORT).show();
 				dissmissProgressDialog();
 				return false;
 			}
@@ -3692,7 +3692,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		getData();
 		registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-		SharedPreferences spUser = getSharedPreferences("user", 0);
+		SharedPreferences spUser = getSharedPreferences("user", MODE_PRIVATE);
 		// A missing "time" reads as 0, so the 10-minute (600000 ms) gap always counts as passed.
 		long lastAdTime = spUser.getLong("time", 0);
 		if (homeKeyPressed) {
@@ -3888,7 +3888,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	  @Override
 	  public void onCloudSearched(final CloudResult result, int rCode) {
 	    dissmissProgressDialog();// 隐藏对话框
-	    if (rCode == 1000) {
+	    if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 	      if (result != null && result.getQuery() != null
 	          && result.getQuery().equals(mQuery)) {
 	        mCloudItems = result.getClouds();
@@ -3957,7 +3957,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 	   */
 	  @Override
 	  public void onCloudItemDetailSearched(CloudItemDetail result, int rCode) {
-	    if (rCode == 1000&&result!=null) {
+	    if (rCode == AMapException.CODE_AMAP_SUCCESS&&result!=null) {
 	       if (mCloudIDMarer != null) {
 	           mCloudIDMarer.destroy();
 	       }
