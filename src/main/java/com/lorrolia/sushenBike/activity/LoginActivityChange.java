@@ -345,7 +345,7 @@ public class LoginActivityChange extends BaseActivity implements OnClickListener
                  public void onSuccess(ResponseInfo<String> responseInfo) {
                  	if((responseInfo.result != null)&&((responseInfo.result.contains("UserId")))){
      						try {
-     							JSONObject object = new JSONObject(responseInfo.result);
+     							new JSONObject(responseInfo.result);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setUserTel(edTelStr);
      							PreferenceUtil.getInstance(LoginActivityChange.this).setString("edSmsCodeStr", edPwdStr);
      							getRealNameData();

@@ -499,7 +499,6 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 
             // Up to 1000 records are asked for in a single page.
             mQuery.setPageSize(1000);
-            CloudSearch.Sortingrules sortingRules = new CloudSearch.Sortingrules("_id", false);
             mCloudSearch.searchCloudAsyn(mQuery);
         } catch (AMapException e) {
             e.printStackTrace();
@@ -841,7 +840,6 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		if (pinfo != null) {
 			for (int i = 0; i < pinfo.size(); i++) {
 				String pn = pinfo.get(i).packageName;
-				String versionName = pinfo.get(i).versionName;
 				pName.add(pn);
 			}
 		}
@@ -938,7 +936,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 		// 按键名排序拼接参数，再加私钥做MD5签名
 		String mapAll = "";
 		for (Map.Entry<String, String> mapping : mapList) {
-			mapSort = (String) mapping.getKey() + "=" + (String) mapping.getValue();
+			mapSort = mapping.getKey() + "=" + mapping.getValue();
 			String element = mapSort + "&";
 			mapAll = mapAll + element;
 		}
@@ -978,7 +976,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 							// "yyyy-MM-ddTHH:mm:ss.fff" becomes "yyyy-MM-dd HH:mm:ss" before it is
 							// parsed; the result is then divided by 1000 to get seconds.
 							String[] timeStrarr = timeStr.split("\\.");
-							mTimeStr = timeStrarr[0].toString().replace("T", " ");
+							mTimeStr = timeStrarr[0].replace("T", " ");
 							mGetTimeNet = TimeStampUtil.getMyStringToDate(mTimeStr) / 1000;
 							System.out.println(mGetTimeNet);
 							// openTag stays true while the server reports an active ride; both
@@ -3399,11 +3397,10 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
 				if (result != null && result.getPaths() != null) {
 					if (result.getPaths().size() > 0) {
-						WalkRouteResult mWalkResult = result;
-						WalkPath ridePath = mWalkResult.getPaths().get(0);
+						WalkPath ridePath = result.getPaths().get(0);
 
 						com.lorrolia.sushenBike.orderbikeoverlay.WalkRouteOverlay rideRouteOverlay = new com.lorrolia.sushenBike.orderbikeoverlay.WalkRouteOverlay(
-								this, aMap, ridePath, mWalkResult.getStartPos(), mWalkResult.getTargetPos());
+								this, aMap, ridePath, result.getStartPos(), result.getTargetPos());
 						rideRouteOverlay.removeFromMap();
 						rideRouteOverlay.addToMap();
 						rideRouteOverlay.setNodeIconVisibility(false);
@@ -3426,12 +3423,11 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 			if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
 				if (result != null && result.getPaths() != null) {
 					if (result.getPaths().size() > 0) {
-						WalkRouteResult mWalkResult = result;
-						WalkPath ridePath = mWalkResult.getPaths().get(0);
+						WalkPath ridePath = result.getPaths().get(0);
 
 						// Kept in the field so onMapClick can remove this route later.
-						rideRouteOverlay = new WalkRouteOverlay(this, aMap, ridePath, mWalkResult.getStartPos(),
-								mWalkResult.getTargetPos());
+						rideRouteOverlay = new WalkRouteOverlay(this, aMap, ridePath, result.getStartPos(),
+								result.getTargetPos());
 						rideRouteOverlay.removeFromMap();
 						rideRouteOverlay.addToMap();
 						rideRouteOverlay.setNodeIconVisibility(false);
@@ -3446,7 +3442,7 @@ public class NearByActivity extends BaseActivity implements  View.OnClickListene
 
 						tvDis.setText(myDistance);
 						tvMSBH.setText(AMapUtil.getFriendlyTime(dur));
-						System.out.println("实际距离=" + desTime.toString() + "直线距离=" + walkDis.toString() + "我想看的时间" + mapTime.toString());
+						System.out.println("实际距离=" + desTime + "直线距离=" + walkDis + "我想看的时间" + mapTime);
 
 					} else if (result != null && result.getPaths() == null) {
 						ToastUtil.show(NearByActivity.this, R.string.no_result);
